@@ -1,0 +1,21 @@
+// Stand-in for the Firebase instance-ID service, which can't be had here:
+// one instance whose token is made at random once.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseInstanceId b() {
+        if (instance == null)
+            instance = new FirebaseInstanceId();
+        return instance;
+    }
+
+    public String c() {
+        return token;
+    }
+}
