@@ -33,7 +33,6 @@ public class App extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         PushNotificationService.processLocalIntent(intent);
     }
 
