@@ -41,7 +41,7 @@ public class PushNotificationService {
     public static boolean useFcm = true;
 
     public static int generateNotificationId() {
-        Random rg = new Random(System.currentTimeMillis());
+        Random rg = new Random();
         int notificationId = (int) (rg.nextFloat() * Integer.MAX_VALUE) + 1;
         return notificationId;
     }
@@ -346,7 +346,8 @@ public class PushNotificationService {
                     notificationBuilder.setSound(Uri.parse("content://" + context.getPackageName() + ".soundasset/" + sound));
                 notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
             }
-            notificationBuilder.setDefaults((vibration ? Notification.DEFAULT_VIBRATE : 0) | Notification.DEFAULT_LIGHTS);
+            notificationBuilder.setDefaults((vibration ? Notification.DEFAULT_VIBRATE : 0) | Notification.DEFAULT_LIGHTS
+                    | ("default".equals(sound) ? Notification.DEFAULT_SOUND : 0));
         }
 
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();

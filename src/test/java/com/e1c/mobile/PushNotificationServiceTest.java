@@ -211,6 +211,9 @@ public class PushNotificationServiceTest {
             PushNotificationService.setECSSetting(2, false);
             PushNotificationService.setECSSetting(3, false);
             PushNotificationService.handlePushNotification(context, push("Silent call", data("conferenceId")));
+            Map<String, String> defaultSound = push("Default sound", data("id"));
+            defaultSound.put("sound", "default");
+            PushNotificationService.handlePushNotification(context, defaultSound);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
@@ -221,6 +224,7 @@ public class PushNotificationServiceTest {
         assertNotEquals(0, posted("Call").defaults & Notification.DEFAULT_VIBRATE);
         assertNull(posted("Silent call").sound);
         assertEquals(0, posted("Silent call").defaults & Notification.DEFAULT_VIBRATE);
+        assertNotEquals(0, posted("Default sound").defaults & Notification.DEFAULT_SOUND);
     }
 
     @Test
