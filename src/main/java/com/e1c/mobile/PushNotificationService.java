@@ -18,10 +18,9 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.Keep;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.iid.FirebaseInstanceId;
-
-import e.c.b.c.e.g;
-import e.c.b.c.h.b_2;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -502,16 +501,16 @@ public class PushNotificationService {
             if (senderID.contentEquals("FCM")) {
                 useFcm = true;
                 try {
-                    token = FirebaseInstanceId.b().c();
+                    token = FirebaseInstanceId.getInstance().getToken();
                 } catch (Throwable ignored) {
                     token = "";
                 }
             } else {
                 useFcm = false;
-                if (!senderID.isEmpty() && g.g(context) == 0) {
-                    b_2 cloudMessaging = b_2.a(context);
+                if (!senderID.isEmpty() && GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0) {
+                    GoogleCloudMessaging cloudMessaging = GoogleCloudMessaging.getInstance(context);
                     try {
-                        token = cloudMessaging.b(senderID);
+                        token = cloudMessaging.register(senderID);
                     } catch (IOException ignored) {
                         token = "";
                     }

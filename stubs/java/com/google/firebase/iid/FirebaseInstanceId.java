@@ -9,13 +9,13 @@ public class FirebaseInstanceId {
 
     private final String token = UUID.randomUUID().toString();
 
-    public static synchronized FirebaseInstanceId b() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null)
             instance = new FirebaseInstanceId();
         return instance;
     }
 
-    public String c() {
+    public String getToken() {
         return token;
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the Play services availability check, which can't be had here:
 // 0 when the package com.google.android.gms is installed, else not 0.
-package e.c.b.c.e;
+package com.google.android.gms.common;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class g {
-    public static int g(Context context) {
+public class GooglePlayServicesUtil {
+    public static int isGooglePlayServicesAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             return 0;

@@ -1,22 +1,22 @@
 // Stand-in for GCM registration, which can't be had here:
 // gives a registration token made at random for the sender.
-package e.c.b.c.h;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 
 import java.io.IOException;
 import java.util.UUID;
 
-public class b_2 {
-    private static b_2 instance;
+public class GoogleCloudMessaging {
+    private static GoogleCloudMessaging instance;
 
-    public static synchronized b_2 a(Context context) {
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
         if (instance == null)
-            instance = new b_2();
+            instance = new GoogleCloudMessaging();
         return instance;
     }
 
-    public String b(String senderID) throws IOException {
+    public String register(String senderID) throws IOException {
         return senderID + ":" + UUID.randomUUID();
     }
 }
