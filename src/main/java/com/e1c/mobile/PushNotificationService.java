@@ -48,7 +48,7 @@ public class PushNotificationService {
     @SuppressLint("ApplySharedPref")
     @Keep
     public static void addLocalNotification(Context context, String textString, String titleString, String dataString,
-                                             String baseString, long startdate, long period, String sound, int ledge) {
+                                             String baseString, long startdate, long period, String sound, int badge) {
         if (context == null)
             return;
 
@@ -78,7 +78,7 @@ public class PushNotificationService {
             if (titleString != null && !titleString.isEmpty())
                 notificationIntent.putExtra("title", titleString);
             notificationIntent.putExtra("sound", sound);
-            notificationIntent.putExtra("badge", ledge);
+            notificationIntent.putExtra("badge", badge);
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, counter, notificationIntent, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -101,9 +101,9 @@ public class PushNotificationService {
             if (titleString != null && !titleString.isEmpty())
                 mainActivityIntent.putExtra("title", titleString);
             mainActivityIntent.putExtra("sound", sound);
-            mainActivityIntent.putExtra("badge", ledge);
+            mainActivityIntent.putExtra("badge", badge);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, counter, mainActivityIntent, 0);
-            PushNotificationService.postNotification(context, textString, titleString, sound, ledge, baseString, pendingIntent, null, notificationId, NotificationKind.Default, dataString, true);
+            PushNotificationService.postNotification(context, textString, titleString, sound, badge, baseString, pendingIntent, null, notificationId, NotificationKind.Default, dataString, true);
         }
     }
 
@@ -296,28 +296,28 @@ public class PushNotificationService {
                 PushNotificationService.postNotification(context, text, title, sound, badge, base, pendingIntent, null, notificationId, NotificationKind.Default, data, true);
             }
         } else {
-            Intent intent2 = new Intent(context, App.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent2.putExtra("text", text);
-            intent2.putExtra("title", title);
-            intent2.putExtra("base", base);
-            intent2.putExtra("data", data);
-            intent2.putExtra("local", true);
-            pendingIntent = PendingIntent.getActivity(context, notificationId, intent2, 0);
+            Intent mainActivityIntent = new Intent(context, App.class);
+            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            mainActivityIntent.putExtra("text", text);
+            mainActivityIntent.putExtra("title", title);
+            mainActivityIntent.putExtra("base", base);
+            mainActivityIntent.putExtra("data", data);
+            mainActivityIntent.putExtra("local", true);
+            pendingIntent = PendingIntent.getActivity(context, notificationId, mainActivityIntent, 0);
             PushNotificationService.postNotification(context, text, title, sound, badge, base, pendingIntent, null, notificationId, NotificationKind.Default, data, true);
         }
     }
 
     @SuppressLint("InlinedApi")
     public static void showNotification(Context context, String textString, String titleString,
-                                         String sound, int ledge, String baseString, PendingIntent pendingIntent, PendingIntent deletePendingIntent,
+                                         String sound, int badge, String baseString, PendingIntent pendingIntent, PendingIntent deletePendingIntent,
                                          int notificationId) {
-        postNotification(context, textString, titleString, sound, ledge, baseString, pendingIntent, deletePendingIntent, notificationId, NotificationKind.Default, null, true);
+        postNotification(context, textString, titleString, sound, badge, baseString, pendingIntent, deletePendingIntent, notificationId, NotificationKind.Default, null, true);
     }
 
     @SuppressLint("InlinedApi")
     public static void postNotification(Context context, String textString, String titleString,
-                                         String sound, int ledge, String baseString, PendingIntent pendingIntent, PendingIntent deletePendingIntent,
+                                         String sound, int badge, String baseString, PendingIntent pendingIntent, PendingIntent deletePendingIntent,
                                          int notificationId, NotificationKind notificationKind, String data, boolean vibration) {
         NotificationManager notificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -373,8 +373,8 @@ public class PushNotificationService {
         if (deletePendingIntent != null) {
             notificationBuilder.setDeleteIntent(deletePendingIntent);
         }
-        if (ledge > 0)
-            notificationBuilder.setNumber(ledge);
+        if (badge > 0)
+            notificationBuilder.setNumber(badge);
         notificationBuilder.setStyle(bigTextStyle);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setTicker(textString);
@@ -410,13 +410,13 @@ public class PushNotificationService {
 
         String sound = dataMap.get("sound");
 
-        String ledgeString = dataMap.get("badge");
-        int ledge = 0;
-        if (ledgeString != null) {
+        String badgeString = dataMap.get("badge");
+        int badge = 0;
+        if (badgeString != null) {
             try {
-                ledge = Integer.parseInt(ledgeString);
+                badge = Integer.parseInt(badgeString);
             } catch (NumberFormatException ignored) {
-                ledge = 0;
+                badge = 0;
             }
         }
 
@@ -447,16 +447,16 @@ public class PushNotificationService {
         if (App.sActivity != null) {
             boolean notForeground = !App.sActivity.isForeground;
             boolean needShow = true;
-            boolean noService = false;
+            boolean nativeAvailable = false;
             // If the native part is not available, the notification is always shown
             try {
                 NativeFake();
                 needShow = notForeground;
-                noService = true;
+                nativeAvailable = true;
             } catch (Throwable ignored) {
             }
             if (notificationKind == NotificationKind.EcsMessages || notificationKind == NotificationKind.EcsCalls) {
-                if (!needShow && noService) {
+                if (!needShow && nativeAvailable) {
                     NativeProcessNotification(base, text, title, data, false, false);
                     return;
                 }
@@ -471,7 +471,7 @@ public class PushNotificationService {
                 intent.putExtra("local", false);
                 intent.putExtra("runid", notificationId);
             } else {
-                if (noService)
+                if (nativeAvailable)
                     NativeProcessNotification(base, text, title, data, false, needShow);
                 if (!needShow)
                     return;
@@ -489,7 +489,7 @@ public class PushNotificationService {
             intent.putExtra("runid", notificationId);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, 0);
-        PushNotificationService.postNotification(context, text, title, sound, ledge, base, pendingIntent, null, notificationId, notificationKind, data, vibration);
+        PushNotificationService.postNotification(context, text, title, sound, badge, base, pendingIntent, null, notificationId, notificationKind, data, vibration);
     }
 
     @SuppressLint({"ApplySharedPref", "MissingPermission"})
