@@ -41,8 +41,7 @@ public class PushNotificationService {
 
     public static int generateNotificationId() {
         Random rg = new Random();
-        int notificationId = (int) (rg.nextFloat() * Integer.MAX_VALUE) + 1;
-        return notificationId;
+        return (int) (rg.nextFloat() * Integer.MAX_VALUE) + 1;
     }
 
     @SuppressLint("ApplySharedPref")
@@ -112,7 +111,7 @@ public class PushNotificationService {
         String channelName = context.getString(R.string.NOTIFICATION_CHANNEL_NAME_DEFAULT);
         String defaultEcsSound = null;
 
-        android.net.Uri defaultEcsUri = null;
+        Uri defaultEcsUri = null;
         AudioAttributes defaultEcsAudio = null;
         long[] defaultEcsPattern = null;
 
@@ -558,8 +557,7 @@ public class PushNotificationService {
         String title = extras.getString("title", "");
         String base = extras.getString("base", "");
         String data = extras.getString("data", "");
-        Object localObject = extras.get("local");
-        if (localObject == null)
+        if (extras.get("local") == null)
             return;
         NativeProcessNotification(base, text, title, data, extras.getBoolean("local"), true);
     }
@@ -576,8 +574,7 @@ public class PushNotificationService {
         String title = extras.getString("title", "");
         String base = extras.getString("base", "");
         String data = extras.getString("data", "");
-        Object localObject = extras.get("local");
-        if (localObject == null)
+        if (extras.get("local") == null)
             return;
         NativeStoreNotification(base, text, title, data, extras.getBoolean("local"));
     }

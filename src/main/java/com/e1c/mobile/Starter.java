@@ -43,7 +43,7 @@ public class Starter extends BroadcastReceiver {
             Utils.log("debugUrl = " + debugUrl);
 
             // On API 24+ read one byte of the template file if it exists
-            if (Build.VERSION.SDK_INT >= 24 && templatePath != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && templatePath != null) {
                 try {
                     File templateFile = new File(templatePath);
                     if (templateFile.exists()) {
